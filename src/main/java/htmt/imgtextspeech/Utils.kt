@@ -84,7 +84,7 @@ class Utils(activity: Activity) : TextToSpeech.OnInitListener {
     fun saveToFile(text: String) {
         // Empty text is ignored.
         if (text.length > 0 && haveStoragePermission()) {
-            val timeStamp: String = SimpleDateFormat("yyyymmddHHmmss", Locale.getDefault()).format(Date())
+            val timeStamp: String = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
             // A later save with the same timestamp overwrites the file.
             val filename = "/storage/emulated/0/Download/img2txt-$timeStamp.txt"
 
