@@ -219,6 +219,7 @@ class MainActivity : AppCompatActivity() {
 
             if (isCameraPermissionGranted()) {
                 mCameraSource.start(surface_camera_preview.holder)
+                camerarunning = true
             } else {
                 utils?.showInfo("Please enable ${Manifest.permission.CAMERA} for this app")
                 finish()
