@@ -40,8 +40,10 @@ class MainActivity : AppCompatActivity() {
     var camerarunning = false
 
     override fun onDestroy() {
-        // Releases the speech engine that Utils bound to this activity.
+        // Releases the speech engine that Utils bound to this activity, and the camera source with
+        // its recognizer, or the recognizer alone when no camera source was built.
         utils?.tts?.shutdown()
+        if (mHolderCallback != null) mCameraSource.release() else textRecognizer.release()
         super.onDestroy()
     }
 
@@ -83,11 +85,16 @@ class MainActivity : AppCompatActivity() {
         surface_camera_preview.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Each tap flips between stopped and running, so a stopped preview keeps the last
-                // recognized text.
+                // recognized text. Without a camera source the tap does nothing; without the camera
+                // permission it asks for it.
+                if (mHolderCallback == null) return
                 if (camerarunning){
                     mCameraSource.stop()
-                } else {
+                } else if (isCameraPermissionGranted()) {
                     mCameraSource.start(surface_camera_preview.holder)
+                } else {
+                    requestForPermission()
+                    return
                 }
                 camerarunning = !camerarunning
             }
@@ -220,10 +227,10 @@ class MainActivity : AppCompatActivity() {
             if (isCameraPermissionGranted()) {
                 mCameraSource.start(surface_camera_preview.holder)
                 camerarunning = true
-            } else {
-                utils?.showInfo("Please enable ${Manifest.permission.CAMERA} for this app")
-                finish()
             }
+        } else {
+            utils?.showInfo("Please enable ${Manifest.permission.CAMERA} for this app")
+            finish()
         }
     }
 }

@@ -13,6 +13,7 @@ import android.speech.tts.TextToSpeech
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import java.io.File
+import java.io.IOException
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -89,9 +90,13 @@ class Utils(activity: Activity) : TextToSpeech.OnInitListener {
             val filename = "/storage/emulated/0/Download/img2txt-$timeStamp.txt"
 
             val file = File(filename)
-            file.bufferedWriter().use {
-                it.write(text)
-                showInfo("Saved to: $filename")
+            try {
+                file.bufferedWriter().use {
+                    it.write(text)
+                    showInfo("Saved to: $filename")
+                }
+            } catch (e: IOException) {
+                showInfo("Error: ${e.message}")
             }
         }
     }

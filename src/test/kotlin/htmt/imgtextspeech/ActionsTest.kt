@@ -57,6 +57,10 @@ class ActionsTest {
         assertNull(ShadowToast.getLatestToast())
 
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        assertTrue(download.delete())
+        main.click(R.id.btnCapture)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "))
+        download.mkdirs()
         val format = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
         for ((screen, text) in listOf(main to "hello", memo("edited") to "edited")) {
             val start = format.format(Date())

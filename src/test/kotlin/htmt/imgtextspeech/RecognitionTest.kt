@@ -5,6 +5,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.hardware.Camera
 import android.os.Looper
 import com.google.android.gms.vision.CameraSource
+import com.google.android.gms.vision.text.TextRecognizer
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -92,6 +96,8 @@ class RecognitionTest {
         assertEquals(100, asked.requestCode)
         assertArrayEquals(arrayOf(CAMERA), asked.requestedPermissions)
         assertNull(main.camera())
+        main.surface_camera_preview.performClick()
+        assertNull(main.camera())
 
         shadowOf(app).grantPermissions(CAMERA)
         main.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
@@ -100,6 +106,16 @@ class RecognitionTest {
         assertTrue(shadowOf(main.camera()).isPreviewing)
         main.surface_camera_preview.performClick()
         assertNull(main.camera())
+    }
+
+    @Implements(TextRecognizer::class)
+    class NotOperational { @Implementation fun isOperational() = false }
+
+    @Test
+    @Config(shadows = [NotOperational::class])
+    fun withARecognizerNotOperationalATapOnThePreviewDoesNothing() {
+        shadowOf(app).grantPermissions(CAMERA)
+        start().surface_camera_preview.performClick()
     }
 
     @Test
