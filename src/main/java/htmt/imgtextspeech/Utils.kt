@@ -67,7 +67,7 @@ class Utils(activity: Activity) : TextToSpeech.OnInitListener {
      * tried again after the grant.
      */
     fun haveStoragePermission(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
             ) {
